@@ -135,7 +135,11 @@ class DnsVpnService : VpnService() {
                 val dnsChannel = DatagramChannel.open()
                 // Only the primary server is queried here; the secondary is only handed to the
                 // system.
-                val dnsServer = InetSocketAddress(DNS_PRIMARY, 53)
+                // The system properties nodns.upstream.host and nodns.upstream.port may replace it.
+                val dnsServer = InetSocketAddress(
+                    System.getProperty("nodns.upstream.host", DNS_PRIMARY),
+                    Integer.getInteger("nodns.upstream.port", 53)
+                )
 
                 dnsChannel.connect(dnsServer)
                 // Skip the 20-byte IP header and 8-byte UDP header

@@ -1,5 +1,11 @@
 package com.go.nodns
 
+import android.content.Intent
+import android.net.VpnService
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,6 +29,9 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -31,6 +40,46 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+/**
+ * Activité de lancement : affiche [DnsChangerScreen] et active ou désactive [DnsVpnService].
+ */
+class MainActivity : ComponentActivity() {
+
+    /** État affiché par l'écran : vrai quand le brouilleur DNS est actif. */
+    private var isVpnActive by mutableStateOf(false)
+
+    /** Autorisation VPN demandée au système : le service ne démarre que si elle est accordée. */
+    private val vpnConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == RESULT_OK) startVpnService()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            DnsChangerScreen(isVpnActive = isVpnActive, onToggleVpn = ::toggleVpn)
+        }
+    }
+
+    /**
+     * Active le brouilleur, après l'autorisation VPN si le système la demande, ou le désactive.
+     */
+    private fun toggleVpn() {
+        if (isVpnActive) {
+            startService(Intent(this, DnsVpnService::class.java).setAction("STOP"))
+            isVpnActive = false
+        } else {
+            val consentIntent = VpnService.prepare(this)
+            if (consentIntent != null) vpnConsent.launch(consentIntent) else startVpnService()
+        }
+    }
+
+    /** Démarre [DnsVpnService] avec l'action START et affiche l'état activé. */
+    private fun startVpnService() {
+        startService(Intent(this, DnsVpnService::class.java).setAction("START"))
+        isVpnActive = true
+    }
+}
 
 /**
  * Interface utilisateur principale de l'application.
