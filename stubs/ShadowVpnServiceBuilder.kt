@@ -18,7 +18,7 @@ import org.robolectric.annotation.RealObject
 class ShadowVpnServiceBuilder {
 
     companion object {
-        /** The builder calls, in order, as "setMtu 1500", "addAddress 10.0.0.2/32", ... */
+        /** The builder calls, in order, as "setMtu 1500", "addAddress 10.0.0.2/32", ..., then "close" of the tunnel. */
         val calls = mutableListOf<String>()
 
         /** How many times establish() handed out a tunnel. */
@@ -81,6 +81,7 @@ class ShadowVpnServiceBuilder {
 
             // Shutting the socket down first ends a read that is waiting on it.
             override fun close() {
+                calls += "close"
                 shutdown.invoke(null, fd, 2)
                 device.close()
                 (closeGuard.get(this) as CloseGuard).close()

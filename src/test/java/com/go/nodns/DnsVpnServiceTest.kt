@@ -65,7 +65,7 @@ class DnsVpnServiceTest {
     }
 
     @Test
-    fun dnsQueryIsAnsweredByTheUpstreamAndOtherPacketsComeBackUnchanged() {
+    fun dnsQueryIsAnsweredByTheUpstream() {
         val hosts = File.createTempFile("hosts", "").apply { writeText("10.1.2.3 site.nodns.test\n") }
         val dnsmasq = ProcessBuilder(
             "/usr/sbin/dnsmasq", "--no-daemon", "--conf-file=/dev/null", "--no-resolv", "--no-hosts",
@@ -84,15 +84,16 @@ class DnsVpnServiceTest {
             dnsmasq.destroy()
             hosts.delete()
         }
-        val other = udpPacket(80, "pas du DNS".toByteArray())
-        assertArrayEquals(other, exchange(other))
     }
 
     @Test
-    fun stopClosesTheTunnelAndEndsTheReadingLoop() {
+    fun otherPacketsComeBackUnchangedUntilStopClosesTheTunnelAndEndsTheReadingLoop() {
+        val other = udpPacket(80, "pas du DNS".toByteArray())
+        assertArrayEquals(other, exchange(other))
         val job = DnsVpnService::class.java.getDeclaredField("vpnJob")
             .apply { isAccessible = true }.get(service.get()) as Job
-        service.withIntent(Intent("STOP")).startCommand(0, 3)
+        service.get().onStartCommand(Intent("STOP"), 0, 3)
+        assertEquals("close", ShadowVpnServiceBuilder.calls.last())
         runBlocking { withTimeout(10000) { job.join() } }
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
