@@ -18,11 +18,8 @@ import org.robolectric.annotation.RealObject
 class ShadowVpnServiceBuilder {
 
     companion object {
-        /** The builder calls, in order, as "setMtu 1500", "addAddress 10.0.0.2/32", ..., then "close" of the tunnel. */
+        /** The calls, in order, as "setMtu 1500", "addAddress 10.0.0.2/32", ..., "establish", then "close" of the tunnel. */
         val calls = mutableListOf<String>()
-
-        /** How many times establish() handed out a tunnel. */
-        var established = 0
 
         /** The far end of the last tunnel handed out. */
         lateinit var tunnel: DatagramChannel
@@ -35,10 +32,7 @@ class ShadowVpnServiceBuilder {
         private val closeGuard = ParcelFileDescriptor::class.java.getDeclaredField("mGuard").apply { isAccessible = true }
 
         /** Robolectric does not call a resetter here: tests call this. */
-        fun reset() {
-            calls.clear()
-            established = 0
-        }
+        fun reset() = calls.clear()
     }
 
     @RealObject
@@ -74,7 +68,7 @@ class ShadowVpnServiceBuilder {
         val device = DatagramChannel.open().bind(loopback)
         tunnel = DatagramChannel.open().bind(loopback).connect(device.localAddress)
         device.connect(tunnel.localAddress)
-        established++
+        calls += "establish"
         val fd = fdField.get(device) as FileDescriptor
         return object : ParcelFileDescriptor(fd) {
             override fun getFileDescriptor() = fd

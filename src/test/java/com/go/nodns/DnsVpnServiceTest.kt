@@ -37,7 +37,7 @@ class DnsVpnServiceTest {
         service.destroy()
     }
 
-    /** An IPv4/UDP packet from 10.0.0.2:40000 to 8.8.8.8 with [payload]. */
+    /** An IPv4/UDP packet from 10.0.0.2:40000 to 8.8.8.8:[port] carrying [payload]. */
     private fun udpPacket(port: Int, payload: ByteArray): ByteArray =
         ByteBuffer.allocate(28 + payload.size)
             .put(0x45).put(0).putShort((28 + payload.size).toShort()).putInt(0).put(64).put(17).putShort(0)
@@ -57,11 +57,11 @@ class DnsVpnServiceTest {
         assertEquals(
             listOf(
                 "setMtu 1500", "addAddress 10.0.0.2/32", "addDnsServer 94.140.14.14", "addDnsServer 94.140.15.15",
-                "addRoute 8.8.8.8/32", "addRoute 8.8.4.4/32", "setSession French Stream DNS", "setBlocking false"
+                "addRoute 8.8.8.8/32", "addRoute 8.8.4.4/32", "setSession French Stream DNS", "setBlocking false",
+                "establish"
             ),
             ShadowVpnServiceBuilder.calls
         )
-        assertEquals(1, ShadowVpnServiceBuilder.established)
     }
 
     @Test
