@@ -24,7 +24,7 @@ class MainActivityTest {
 
     private fun tap(label: String) = rule.onNodeWithText(label).performClick()
 
-    private fun shows(state: String) = rule.onNodeWithText(state).assertIsDisplayed()
+    private fun shows(text: String) = rule.onNodeWithText(text).assertIsDisplayed()
 
     private fun nextServiceAction() = shadowOf(rule.activity.application).nextStartedService?.let {
         assertEquals(DnsVpnService::class.java.name, it.component?.className)
@@ -40,7 +40,7 @@ class MainActivityTest {
     @Test
     fun launchShowsOffAndTheActivateButton() {
         shows("DÉSACTIVÉ")
-        rule.onNodeWithText("🟢 ACTIVER BROUILLEUR").assertIsDisplayed()
+        shows("🟢 ACTIVER BROUILLEUR")
     }
 
     @Test
