@@ -18,7 +18,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 
 class DnsVpnService : VpnService() {
 
@@ -131,31 +133,46 @@ class DnsVpnService : VpnService() {
     private suspend fun handleDnsPacket(packet: ByteBuffer, output: FileOutputStream) {
         try {
             withContext(Dispatchers.IO) {
-                // Forward the DNS payload to the upstream server and write the raw response back to the tunnel
-                val dnsChannel = DatagramChannel.open()
-                // Only the primary server is queried here; the secondary is only handed to the
-                // system.
-                // The system properties nodns.upstream.host and nodns.upstream.port may replace it.
-                val dnsServer = InetSocketAddress(
-                    System.getProperty("nodns.upstream.host", DNS_PRIMARY),
-                    Integer.getInteger("nodns.upstream.port", 53)
-                )
+                // Forward the DNS payload to the upstream server and write the response back to the
+                // tunnel as an IP packet; use() closes the channel even when a step throws
+                DatagramChannel.open().use { dnsChannel ->
+                    // Only the primary server is queried here; the secondary is only handed to the
+                    // system.
+                    // The system properties nodns.upstream.host and nodns.upstream.port may replace it.
+                    val dnsServer = InetSocketAddress(
+                        System.getProperty("nodns.upstream.host", DNS_PRIMARY),
+                        Integer.getInteger("nodns.upstream.port", 53)
+                    )
 
-                dnsChannel.connect(dnsServer)
-                // Skip the 20-byte IP header and 8-byte UDP header
-                packet.position(28)
-                // Sends from position 28 up to the limit, so a 60-byte packet forwards a 32-byte
-                // DNS payload.
-                dnsChannel.write(packet)
-                
-                val responseBuffer = ByteBuffer.allocate(32767)
-                dnsChannel.read(responseBuffer)
-                // After flip(), remaining() equals the reply size, which sets how many bytes reach
-                // the tunnel.
-                responseBuffer.flip()
-                
-                output.write(responseBuffer.array(), 0, responseBuffer.remaining())
-                dnsChannel.close()
+                    dnsChannel.connect(dnsServer)
+                    // Skip the 20-byte IP header and 8-byte UDP header
+                    packet.position(28)
+                    // Sends from position 28 up to the limit, so a 60-byte packet forwards a 32-byte
+                    // DNS payload.
+                    dnsChannel.write(packet)
+                    
+                    val responseBuffer = ByteBuffer.allocate(32767)
+                    // The reply goes after 28 bytes kept for its IP and UDP headers
+                    responseBuffer.position(28)
+                    // A lost reply gives up after 5 s, and stopVpn's cancel interrupts the wait
+                    withTimeout(5000) { runInterruptible { dnsChannel.read(responseBuffer) } }
+                    // After flip(), remaining() equals the 28 header bytes plus the reply size, which
+                    // sets how many bytes reach the tunnel.
+                    responseBuffer.flip()
+                    // IPv4 header from the queried server back to the sender: version 4, 20 bytes,
+                    // total length, TTL 64, protocol UDP
+                    responseBuffer.putShort(0, 0x4500).putShort(2, responseBuffer.remaining().toShort())
+                        .putShort(8, 0x4011).putInt(12, packet.getInt(16)).putInt(16, packet.getInt(12))
+                    // UDP header with the ports swapped and its length; a checksum of 0 means none
+                    responseBuffer.putShort(20, packet.getShort(22)).putShort(22, packet.getShort(20))
+                        .putShort(24, (responseBuffer.remaining() - 20).toShort())
+                    // Header checksum: the ones' complement of the ones' complement sum of its words
+                    var sum = (0 until 20 step 2).sumOf { responseBuffer.getShort(it).toInt() and 0xFFFF }
+                    sum = (sum and 0xFFFF) + (sum ushr 16)
+                    responseBuffer.putShort(10, (sum + (sum ushr 16)).inv().toShort())
+                    
+                    output.write(responseBuffer.array(), 0, responseBuffer.remaining())
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -4,7 +4,9 @@ import android.content.Intent
 import java.io.File
 import java.net.DatagramPacket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import java.nio.channels.DatagramChannel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -45,6 +47,9 @@ class DnsVpnServiceTest {
             .putShort(40000.toShort()).putShort(port.toShort()).putShort((8 + payload.size).toShort()).putShort(0)
             .put(payload).array()
 
+    private fun vpnJob() =
+        DnsVpnService::class.java.getDeclaredField("vpnJob").apply { isAccessible = true }.get(service.get()) as Job
+
     private fun exchange(packet: ByteArray): ByteArray {
         tunnel.write(ByteBuffer.wrap(packet))
         val reply = DatagramPacket(ByteArray(1500), 1500)
@@ -78,7 +83,15 @@ class DnsVpnServiceTest {
                 byteArrayOf(4) + "site".toByteArray() + byteArrayOf(5) + "nodns".toByteArray() +
                 byteArrayOf(4) + "test".toByteArray() + byteArrayOf(0, 0, 1, 0, 1)
             val reply = exchange(udpPacket(53, query))
-            assertArrayEquals(byteArrayOf(0x12, 0x34), reply.copyOf(2))
+            // The reply comes back as an IPv4/UDP packet from 8.8.8.8:53 to 10.0.0.2:40000
+            val header = ByteBuffer.wrap(reply)
+            val field = { offset: Int -> header.getShort(offset).toInt() and 0xFFFF }
+            assertEquals(listOf(0x4500, reply.size, 0x4011, 53, 40000, reply.size - 20), listOf(0, 2, 8, 20, 22, 24).map(field))
+            assertArrayEquals(byteArrayOf(8, 8, 8, 8, 10, 0, 0, 2), reply.copyOfRange(12, 20))
+            // The header's 16-bit words, checksum included, add up to 0xFFFF in ones' complement
+            val sum = (0 until 20 step 2).sumOf(field)
+            assertEquals(0xFFFF, (sum and 0xFFFF) + (sum ushr 16))
+            assertArrayEquals(byteArrayOf(0x12, 0x34), reply.copyOfRange(28, 30))
             assertArrayEquals(InetAddress.getByName("10.1.2.3").address, reply.copyOfRange(reply.size - 4, reply.size))
         } finally {
             dnsmasq.destroy()
@@ -87,11 +100,31 @@ class DnsVpnServiceTest {
     }
 
     @Test
+    fun aLostUpstreamReplyNeitherStallsTheLoopNorHoldsUpStop() {
+        val silent = DatagramChannel.open().bind(InetSocketAddress("127.0.0.1", 0))
+        val port = System.setProperty("nodns.upstream.port", silent.socket().localPort.toString())
+        try {
+            // The upstream reads the query and never answers; the loop must still echo the next packet
+            val query = udpPacket(53, ByteArray(12))
+            tunnel.write(ByteBuffer.wrap(query))
+            val other = udpPacket(80, "pas du DNS".toByteArray())
+            assertArrayEquals(other, exchange(other))
+            // STOP while the loop waits for a second reply ends it at once
+            tunnel.write(ByteBuffer.wrap(query))
+            Thread.sleep(500)
+            service.get().onStartCommand(Intent("STOP"), 0, 3)
+            runBlocking { withTimeout(1000) { vpnJob().join() } }
+        } finally {
+            System.setProperty("nodns.upstream.port", port)
+            silent.close()
+        }
+    }
+
+    @Test
     fun otherPacketsComeBackUnchangedUntilStopClosesTheTunnelAndEndsTheReadingLoop() {
         val other = udpPacket(80, "pas du DNS".toByteArray())
         assertArrayEquals(other, exchange(other))
-        val job = DnsVpnService::class.java.getDeclaredField("vpnJob")
-            .apply { isAccessible = true }.get(service.get()) as Job
+        val job = vpnJob()
         service.get().onStartCommand(Intent("STOP"), 0, 3)
         assertEquals("close", ShadowVpnServiceBuilder.calls.last())
         runBlocking { withTimeout(10000) { job.join() } }
