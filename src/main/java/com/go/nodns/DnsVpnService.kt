@@ -61,14 +61,14 @@ class DnsVpnService : VpnService() {
             builder.setSession("French Stream DNS")
             builder.setBlocking(false)
 
-            val interface_ = builder.establish()
-            if (interface_ != null) {
+            val establishedInterface = builder.establish()
+            if (establishedInterface != null) {
                 vpnJob = serviceScope.launch {
-                    runVpn(interface_)
+                    runVpn(establishedInterface)
                 }
             }
             // If establish() returned null, this stays null, so a later START tries again.
-            vpnInterface = interface_
+            vpnInterface = establishedInterface
         } catch (e: Exception) {
             e.printStackTrace()
             stopVpn()
